@@ -31,14 +31,8 @@ public class MediaToolsModule extends UniModule {
             return;
         }
 
-        String format = options.getString("format");
-        if (TextUtils.isEmpty(format)) {
-            format = "m4a";
-        }
-        String outputPath = options.getString("outputPath");
-        if (TextUtils.isEmpty(outputPath)) {
-            outputPath = AudioExtractor.generateAudioPath(videoPath, format);
-        }
+        String format = getOption(options, "format", "m4a");
+        String outputPath = getOption(options, "outputPath", AudioExtractor.generateAudioPath(videoPath, format));
 
         if (!AudioExtractor.extractAudio(new File(videoPath), new File(outputPath), format)) {
             invokeError(callback, "音频提取失败: " + videoPath);
@@ -84,10 +78,7 @@ public class MediaToolsModule extends UniModule {
             return;
         }
 
-        String outputPath = options.getString("outputPath");
-        if (TextUtils.isEmpty(outputPath)) {
-            outputPath = ExifRemover.generateOutputPath(imagePath, "_clean");
-        }
+        String outputPath = getOption(options, "outputPath", ExifRemover.generateOutputPath(imagePath, "_clean"));
 
         if (!ExifRemover.removeImageExif(new File(imagePath), new File(outputPath))) {
             invokeError(callback, "EXIF清除失败: " + imagePath);
@@ -108,10 +99,7 @@ public class MediaToolsModule extends UniModule {
             return;
         }
 
-        String outputPath = options.getString("outputPath");
-        if (TextUtils.isEmpty(outputPath)) {
-            outputPath = ExifRemover.generateOutputPath(imagePath, "_modified");
-        }
+        String outputPath = getOption(options, "outputPath", ExifRemover.generateOutputPath(imagePath, "_modified"));
 
         if (!ExifRemover.modifyImageExif(new File(imagePath), new File(outputPath),
                 options.getJSONObject("exifData"))) {
@@ -136,6 +124,14 @@ public class MediaToolsModule extends UniModule {
             return null;
         }
         return path;
+    }
+
+    /**
+     * 读取可选参数，缺少时用默认值
+     */
+    private String getOption(JSONObject options, String key, String defaultValue) {
+        String value = options.getString(key);
+        return TextUtils.isEmpty(value) ? defaultValue : value;
     }
 
     /**
