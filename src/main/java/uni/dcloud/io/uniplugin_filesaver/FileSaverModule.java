@@ -225,6 +225,10 @@ public class FileSaverModule extends UniModule {
         OutputStream out = null;
         
         try {
+            // 目标就是源文件时已无需复制，打开输出会把它清空
+            if (sourceFile.getCanonicalFile().equals(targetFile.getCanonicalFile())) {
+                return true;
+            }
             in = new FileInputStream(sourceFile);
             out = new FileOutputStream(targetFile);
             
@@ -238,6 +242,10 @@ public class FileSaverModule extends UniModule {
             return true;
         } catch (Exception e) {
             UniLogUtils.e(TAG, "复制文件失败: " + e.getMessage());
+            // 不留下写了一半的目标文件
+            if (out != null) {
+                targetFile.delete();
+            }
             return false;
         } finally {
             try {
@@ -503,6 +511,10 @@ public class FileSaverModule extends UniModule {
                     out.write(buffer, 0, length);
                 }
                 out.flush();
+            } catch (Exception e) {
+                // 不留下待定的媒体记录
+                contentResolver.delete(uri, null, null);
+                throw e;
             } finally {
                 if (in != null) in.close();
                 if (out != null) out.close();

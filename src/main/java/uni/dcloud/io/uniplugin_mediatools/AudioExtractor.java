@@ -1,6 +1,7 @@
 package uni.dcloud.io.uniplugin_mediatools;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -8,7 +9,10 @@ import android.media.MediaMuxer;
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * 音频提取工具类
@@ -32,6 +36,7 @@ public class AudioExtractor {
     public static boolean extractAudio(File videoFile, File audioFile, String format) {
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
+        OutputStream rawOut = null;
         
         try {
             // 创建输出目录
@@ -71,15 +76,28 @@ public class AudioExtractor {
             // 选择音频track
             extractor.selectTrack(audioTrackIndex);
             
+            // MediaMuxer writes no .aac (ADTS) or .mp3 stream. Where the track already holds that
+            // codec, its samples are written to the file as they are, each AAC one behind an ADTS
+            // header.
+            String mime = audioFormat.getString(MediaFormat.KEY_MIME);
+            boolean adts = "aac".equalsIgnoreCase(format) && MediaFormat.MIMETYPE_AUDIO_AAC.equals(mime);
+            if (adts || "mp3".equalsIgnoreCase(format) && MediaFormat.MIMETYPE_AUDIO_MPEG.equals(mime)) {
+                rawOut = new FileOutputStream(audioFile);
+            }
+            
             // 初始化MediaMuxer
             int muxerFormat = getMuxerFormat(format);
-            // getMuxerFormat returns MPEG-4 for every format, so the chosen format only changes
-            // the file name. The samples are copied into an MPEG-4 container without re-encoding.
-            muxer = new MediaMuxer(audioFile.getAbsolutePath(), muxerFormat);
-            
-            // 添加音频track到muxer
-            int audioTrackIndexInMuxer = muxer.addTrack(audioFormat);
-            muxer.start();
+            // Otherwise the samples are copied into an MPEG-4 container without re-encoding:
+            // getMuxerFormat returns MPEG-4 for every format, so for wav, or for mp3 or aac on a
+            // track of another codec, the chosen format only changes the file name.
+            int audioTrackIndexInMuxer = -1;
+            if (rawOut == null) {
+                muxer = new MediaMuxer(audioFile.getAbsolutePath(), muxerFormat);
+                
+                // 添加音频track到muxer
+                audioTrackIndexInMuxer = muxer.addTrack(audioFormat);
+                muxer.start();
+            }
             
             // 读取并写入音频数据
             ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
@@ -101,7 +119,14 @@ public class AudioExtractor {
                 bufferInfo.presentationTimeUs = extractor.getSampleTime();
                 bufferInfo.flags = extractor.getSampleFlags();
                 
-                muxer.writeSampleData(audioTrackIndexInMuxer, buffer, bufferInfo);
+                if (rawOut == null) {
+                    muxer.writeSampleData(audioTrackIndexInMuxer, buffer, bufferInfo);
+                } else {
+                    if (adts) {
+                        rawOut.write(adtsHeader(audioFormat, sampleSize));
+                    }
+                    rawOut.write(buffer.array(), 0, sampleSize);
+                }
                 // The extractor only moves to the next sample here. Without this call the loop
                 // would write the same sample forever.
                 extractor.advance();
@@ -124,8 +149,19 @@ public class AudioExtractor {
             // 释放资源
             if (muxer != null) {
                 try {
-                    muxer.stop();
-                    muxer.release();
+                    try {
+                        muxer.stop();
+                    } finally {
+                        muxer.release();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            
+            if (rawOut != null) {
+                try {
+                    rawOut.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -159,6 +195,26 @@ public class AudioExtractor {
             default:
                 return MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
         }
+    }
+    
+    /**
+     * 一帧AAC的ADTS头
+     */
+    private static byte[] adtsHeader(MediaFormat format, int frameSize) {
+        int profile = format.containsKey(MediaFormat.KEY_AAC_PROFILE)
+                ? format.getInteger(MediaFormat.KEY_AAC_PROFILE) : MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+        int rateIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000,
+                11025, 8000, 7350).indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        int length = frameSize + 7;
+        return new byte[] {
+                (byte) 0xFF, (byte) 0xF1,
+                (byte) (((profile - 1) << 6) | (rateIndex << 2) | (channels >> 2)),
+                (byte) (((channels & 3) << 6) | (length >> 11)),
+                (byte) (length >> 3),
+                (byte) (((length & 7) << 5) | 0x1F),
+                (byte) 0xFC
+        };
     }
     
     /**

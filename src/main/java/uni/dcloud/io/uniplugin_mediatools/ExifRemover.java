@@ -2,6 +2,7 @@ package uni.dcloud.io.uniplugin_mediatools;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -136,6 +137,15 @@ public class ExifRemover {
                 return false;
             }
             
+            // The copy has no orientation tag, so its pixels are turned as the tag shows them.
+            ExifInterface exif = new ExifInterface(inputFile.getAbsolutePath());
+            Matrix matrix = new Matrix();
+            if (exif.isFlipped()) {
+                matrix.postScale(-1, 1);
+            }
+            matrix.postRotate(exif.getRotationDegrees());
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            
             // 创建输出目录
             File outputDir = outputFile.getParentFile();
             if (outputDir != null && !outputDir.exists()) {
@@ -223,9 +233,12 @@ public class ExifRemover {
             
             // 修改EXIF信息
             ExifInterface exif = new ExifInterface(outputFile.getAbsolutePath());
+            // The pixels keep the source's turn, so its orientation is kept unless exifData gives one.
+            setExifTag(exif, ExifInterface.TAG_ORIENTATION,
+                    new ExifInterface(inputFile.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
             
             // With null exifData the file is still saved through ExifInterface, so the result is
-            // the stripped image.
+            // the stripped image with the source's orientation.
             if (exifData != null) {
                 // 设置可修改的EXIF字段
                 setExifData(exif, exifData);
@@ -307,8 +320,8 @@ public class ExifRemover {
      */
     private static void setExifTag(ExifInterface exif, String tag, String value) {
         try {
-            // Null or empty values are skipped. Because the output already has no EXIF, a ""
-            // coming back from getImageExif leaves that tag absent.
+            // Null or empty values are skipped. Because the output already has no EXIF but the
+            // source's orientation, a "" coming back from getImageExif leaves that tag absent.
             if (value != null && !value.isEmpty()) {
                 exif.setAttribute(tag, value);
             }

@@ -102,6 +102,17 @@ public class FileSaverModuleTest {
     }
 
     @Test
+    public void saveFileOntoItselfKeepsTheFile() throws Exception {
+        File source = write("photo.jpg", "pixels");
+
+        module.saveFile(options("sourcePath", source.getPath(), "targetPath", source.getPath()), callback);
+
+        assertTrue(result.getBooleanValue("success"));
+        assertEquals(6L, result.getLongValue("fileSize"));
+        assertEquals("pixels", new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void saveFileRefusesASourceThatIsNotThere() {
         File target = new File(tmp.getRoot(), "copy.jpg");
 

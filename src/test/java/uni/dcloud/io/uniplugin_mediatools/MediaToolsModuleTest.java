@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -96,6 +97,19 @@ public class MediaToolsModuleTest {
     }
 
     @Test
+    public void extractAudioWritesAacAsAnAdtsStream() throws Exception {
+        byte[] audio = {1, 2, 3, 4, 5};
+        File video = video(true, audio);
+
+        module.extractAudio(options("videoPath", video.getPath(), "format", "aac"), callback);
+
+        // an ADTS header: AAC LC, 44.1 kHz, one channel, a frame of 7 + 5 bytes
+        byte[] adts = {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0x01, (byte) 0x9F, (byte) 0xFC, 1, 2, 3, 4, 5};
+        assertTrue(result.getBooleanValue("success"));
+        assertArrayEquals(adts, Files.readAllBytes(new File(tmp.getRoot(), "clip_audio.aac").toPath()));
+    }
+
+    @Test
     public void extractAudioFailsWithoutAnAudioTrack() throws Exception {
         File video = video(false, null);
 
@@ -152,6 +166,28 @@ public class MediaToolsModuleTest {
         assertEquals(-33.25, exif.getLatLong()[0], 1e-4);
         assertEquals(151.5, exif.getLatLong()[1], 1e-4);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(out.getPath()));
+    }
+
+    @Test
+    public void copiesOfASidewaysPhotoShowUpright() throws Exception {
+        File photo = new File(tmp.getRoot(), "side.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        module.removeImageExif(options("imagePath", photo.getPath()), callback);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(result.getString("outputPath"), bounds);
+        assertEquals(4, bounds.outWidth);
+        assertEquals(8, bounds.outHeight);
+
+        module.modifyImageExif(options("imagePath", photo.getPath(), "exifData", options("Artist", "Me")), callback);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(result.getString("outputPath"))
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test
