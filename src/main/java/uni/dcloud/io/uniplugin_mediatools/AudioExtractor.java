@@ -55,12 +55,12 @@ public class AudioExtractor {
             
             // Only the first audio track is used. Any later audio tracks are ignored.
             for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format_i = extractor.getTrackFormat(i);
-                String mime = format_i.getString(MediaFormat.KEY_MIME);
+                MediaFormat trackFormat = extractor.getTrackFormat(i);
+                String mime = trackFormat.getString(MediaFormat.KEY_MIME);
                 
                 if (mime.startsWith("audio/")) {
                     audioTrackIndex = i;
-                    audioFormat = format_i;
+                    audioFormat = trackFormat;
                     UniLogUtils.d(TAG, "找到音频轨道: " + mime);
                     break;
                 }
