@@ -542,7 +542,7 @@ public class FileSaverModule extends UniModule {
             // 通过媒体扫描广播
             android.content.Intent intent = new android.content.Intent(
                     android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent.setData(android.net.Uri.fromFile(file));
+            intent.setData(Uri.fromFile(file));
             mUniSDKInstance.getContext().sendBroadcast(intent);
             
             UniLogUtils.d(TAG, "已发送媒体扫描广播: " + file.getAbsolutePath());

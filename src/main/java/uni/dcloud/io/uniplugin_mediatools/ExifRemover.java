@@ -352,6 +352,6 @@ public class ExifRemover {
         }
         
         // 生成新的输出路径
-        return parentDir + java.io.File.separator + fileName + suffix + extension;
+        return parentDir + File.separator + fileName + suffix + extension;
     }
 }
